@@ -800,7 +800,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             }
 
                             //Cheat was successful
-                            cheatMenu.setActive(false);
+                            menu.setPaused(false);
                             showNotify();
 
                             break;

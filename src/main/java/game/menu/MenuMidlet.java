@@ -26,25 +26,25 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     private static final boolean DEBUG = false;
 
     public Display display = Display.getDisplay(this);
-    public GameCanvas canvas;
+    public MenuCanvas canvas;
     public String[] texts;
     public String infoText;
     public int menuId;
     public boolean hasFirstToggle;
     public boolean hasSecondToggle;
-    public GameCanvas splashCanvas;
+    public MenuCanvas splashCanvas;
     public int[] frameDelays;
     public List mainMenu;
     public String[] mainMenuItems;
     public Command mainMenuBackCommand;
     public int mainMenuId = 2;
-    public GameCanvas helpCanvas;
+    public MenuCanvas helpCanvas;
     public Font titleFont;
     public Font textFont;
     public int score;
     public Object sound;
     public int stateCount = 4;
-    public GameCanvas loadingCanvas;
+    public MenuCanvas loadingCanvas;
     public Form loadingForm;
     public Gauge loadingGauge;
     public Form messageForm;
@@ -69,14 +69,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
      * Registers itself with the canvas and starts loading in STATE_INIT before any texts are
      * loaded.
      */
-    public MenuMidlet(GameCanvas gameCanvas, boolean firstToggle, boolean secondToggle, int[] delays) {
+    public MenuMidlet(MenuCanvas gameCanvas, boolean firstToggle, boolean secondToggle, int[] delays) {
         canvas = gameCanvas;
         gameCanvas.menu = this;
-        gameCanvas.menuListener = this;
+        gameCanvas.listener = this;
         hasFirstToggle = firstToggle;
         hasSecondToggle = secondToggle;
         frameDelays = delays;
-        showLoading("", GameCanvas.STATE_INIT);
+        showLoading("", MenuCanvas.STATE_INIT);
     }  // </init>
 
     /**
@@ -123,7 +123,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
     public void destroyApp(boolean unconditional) {
         // save
-        canvas.setPaused(false);
+        canvas.setFullScreenMode(false);
         // Saving failures are ignored, so notifyDestroyed is always reached.
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -152,9 +152,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable next) {
         // menu
         if ( (command == List.SELECT_COMMAND && next == savedGamesList) || command == loadGameCommand) {
-            // load the selected saved game
+            // start a new game at the chosen difficulty
             selectedSlot = savedGamesList.getSelectedIndex();
-            showLoading(texts[7], GameCanvas.STATE_LOAD_GAME);
+            showLoading(texts[7], MenuCanvas.STATE_NEW_GAME);
             hideMainMenu();
             hideSavedGames();
         } else if (command == savedGamesBackCommand) {
@@ -169,14 +169,14 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // the first matching branch wins. Branches with a list check act only in that list.
             List list = (List) next;
             if (list.getString(list.getSelectedIndex()).equals(texts[15]) && list == mainMenu) {
-                // choose a saved game if there are slots
+                // choose a difficulty if there are slots
                 if (savedGameNames.length > 0) {
                     showSavedGames();
                 } else {
-                    showLoading(texts[7], GameCanvas.STATE_LOAD_GAME);
+                    showLoading(texts[7], MenuCanvas.STATE_NEW_GAME);
                 }
             } else if (list.getString(list.getSelectedIndex()).equals(texts[1]) && list == mainMenu) {
-                showLoading(texts[7], GameCanvas.STATE_NEW_GAME);
+                showLoading(texts[7], MenuCanvas.STATE_LOAD_GAME);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[27])) {
                 // first option on
                 canvas.firstToggle = true;
@@ -223,9 +223,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 setPaused(false);
                 display.setCurrent(canvas);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[20]) && list == settingsList) {
-                // leftLayout true means paused. Resuming clears the pause before loading.
-                if (canvas.leftLayout) setPaused(false);
-                showLoading(texts[23], GameCanvas.STATE_RESUME);
+                // menuActive true means paused. Leaving the game clears the pause before saving.
+                if (canvas.menuActive) setPaused(false);
+                showLoading(texts[23], MenuCanvas.STATE_SAVE_GAME);
             }
             // Both are hidden whichever list was used; the hide methods tolerate a null list.
             hideMainMenu();
@@ -249,13 +249,13 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             if (menuId == mainMenuId) showMainMenu();
             else if (menuId == settingsMenuId) showSettings();
             hidePage();
-        } else if (command == canvas.pauseCommand) {
+        } else if (command == canvas.nextCommand) {
             display.setCurrent(canvas);
             hideLoading();
-        } else if (command == canvas.saveGameCommand) {
-            // save game
-            showLoading(texts[7], GameCanvas.STATE_SAVE_GAME);
-        } else if (command == canvas.gameOverCommand) {
+        } else if (command == canvas.finishCommand) {
+            // level complete: load the next level
+            showLoading(texts[7], MenuCanvas.STATE_RESUME);
+        } else if (command == canvas.exitCommand) {
             // show scores, save if hi-score
             canvas.saveProgress();
             canvas.clearSlot();
@@ -265,11 +265,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 mainMenuItems = removeItem(mainMenuItems, texts[1]);
             } catch (Exception e) {}
             // A new high score is stored and shown on the help screen, which draws score.
-            if (canvas.gameScore > score) {
+            if (canvas.score > score) {
                 // new high score
-                score = canvas.gameScore;
+                score = canvas.score;
                 showHelp();
-                canvas.setSound(sound);
+                canvas.playSound(sound);
             } else {
                 showMainMenu();
             }
@@ -278,10 +278,10 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
     /**
      * The labels are swapped by the current state, so this must be called only when the pause
-     * state changes. paused sets leftLayout, which the resume branch checks.
+     * state changes. paused sets menuActive, which the Main menu branch checks.
      */
     public void setPaused(boolean paused) {
-        canvas.leftLayout = paused;
+        canvas.menuActive = paused;
         if (paused) {
             replaceItem(settingsItems, texts[12], texts[22]);
         } else {
@@ -360,8 +360,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             texts = new String[o.readUnsignedByte()]; // texts
             for (int i = 0; i < texts.length; i++) texts[i] = o.readUTF();
             g.setValue(10);
-            titleFont = canvas.loadFont(o.readByte());
-            textFont = canvas.loadFont(o.readByte());
+            titleFont = canvas.labelFont(o.readByte());
+            textFont = canvas.labelFont(o.readByte());
             o.readUnsignedByte(); // unused
             o.readUTF(); // unused
             savedGameNames = new String[o.readUnsignedByte()]; // saved game slots
@@ -484,15 +484,15 @@ public class MenuMidlet extends MIDlet implements CommandListener {
         } else {
             showMainMenu();
         }
-        canvas.setCameraPos(50, 50, true);
-        canvas.setPaused(true);
+        canvas.vibrate(50, 50, true);
+        canvas.setFullScreenMode(true);
     }  // </loadResources>
 
     public void afterLoad(Gauge g) {
     }
 
     public void showSplash(Image[] images, int duration) {
-        splashCanvas = new GameCanvas(this, GameCanvas.STATE_SPLASH, new Object[] {images, frameDelays, new Integer(0), new Integer(duration)});
+        splashCanvas = new MenuCanvas(this, MenuCanvas.STATE_SPLASH, new Object[] {images, frameDelays, new Integer(0), new Integer(duration)});
         display.setCurrent(splashCanvas);
         System.gc();
     }
@@ -531,7 +531,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             sound = new Sound(init, Sound.FORMAT_TONE);
             ((Sound) sound).init(init, Sound.FORMAT_TONE);
         }
-        helpCanvas = new GameCanvas(this, GameCanvas.STATE_HELP, null);
+        helpCanvas = new MenuCanvas(this, MenuCanvas.STATE_HELP, null);
         display.setCurrent(helpCanvas);
         System.gc();
     }
@@ -566,7 +566,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
         loadingGauge = new Gauge(s, false, 100, 0);
         // texts is still null when the constructor calls this, so the title falls back to empty.
         loadingForm = new Form((texts == null ? "" : texts[16]), new Item[] {loadingGauge});
-        loadingCanvas = new GameCanvas(this, n, loadingGauge);
+        loadingCanvas = new MenuCanvas(this, n, loadingGauge);
         display.setCurrent(loadingForm);
         // callSerially runs the loading canvas after pending events, once the form has been set
         // current.
