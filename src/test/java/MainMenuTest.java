@@ -105,7 +105,7 @@ public class MainMenuTest {
         phone = Phone.toMainMenu();
         phone.select("High score");
         Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.helpCanvas && phone.current() != null);
-        assertEquals("High score\n1234\nOK\n", phone.drawn());
+        assertEquals("text High score\ntext 1234\ntext OK\n", phone.drawn().replaceAll("(?m)^fill.*\n", ""));
         phone.key('5');
         phone.awaitMainMenu();
         assertEquals(null, phone.midlet.helpCanvas);
@@ -161,7 +161,7 @@ public class MainMenuTest {
         assertFalse(phone.game.firstToggle);
         phone.select("High score");
         Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.helpCanvas && phone.current() != null);
-        assertTrue(phone.drawn().contains("\n777\n"));
+        assertTrue(phone.drawn().contains("text 777\n"));
         phone.key('5');
         phone.awaitMainMenu();
         phone.select("New game");

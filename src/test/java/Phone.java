@@ -79,7 +79,13 @@ class Phone {
         ArrayList<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
-        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
+        System.setOut(new java.io.PrintStream(System.out, true) {
+            public void println(String line) {
+                if (line.startsWith("Sound: ")) sounds++;
+                super.println(line);
+            }
+        });
     }
 
     private Phone() throws Exception {
@@ -244,12 +250,16 @@ class Phone {
         }
     }
 
-    /** The strings that the shown canvas draws, one a line; for the game, those of its next frame. */
-    String drawn() throws Exception {
+    /** What the shown canvas draws, as Screen keeps it; for the game, its next frame. */
+    String drawn() {
         Screen screen = new Screen();
-        if (current() == game) game.paintWorld(screen);
-        else paint(current(), screen);
-        return screen.strings.toString();
+        try {
+            if (current() == game) game.paintWorld(screen);
+            else paint(current(), screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return screen.ops.toString();
     }
 
     /** The colour at x, y of what the shown canvas paints. */
@@ -261,6 +271,17 @@ class Phone {
         return rgb[0] & 0xffffff;
     }
 
+    /** An int field of one of the game's private sprites or enemies. */
+    static int field(Object sprite, String name) {
+        try {
+            java.lang.reflect.Field f = sprite.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return ((Number) f.get(sprite)).intValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Stops the game loop as hiding the canvas does, then ends the MIDlet as the phone does. */
     void quit() {
         game.hideNotify();
@@ -270,17 +291,17 @@ class Phone {
         }
     }
 
-    /** A Graphics that draws nothing and keeps the strings drawn. */
+    /** A Graphics that draws nothing and keeps, a line each, the strings, images and fills drawn. */
     static class Screen extends Graphics {
-        final StringBuilder strings = new StringBuilder();
+        final StringBuilder ops = new StringBuilder();
         private Font font = Font.getDefaultFont();
         private int color;
 
-        public void drawString(String s, int x, int y, int anchor) { strings.append(s).append('\n'); }
-        public void drawImage(Image img, int x, int y, int anchor) {}
+        public void drawString(String s, int x, int y, int anchor) { ops.append("text ").append(s).append('\n'); }
+        public void drawImage(Image img, int x, int y, int anchor) { ops.append("image ").append(img.getWidth()).append('x').append(img.getHeight()).append(' ').append(x).append(',').append(y).append('\n'); }
+        public void fillRect(int x, int y, int w, int h) { ops.append("fill ").append(Integer.toHexString(color)).append(' ').append(x).append(',').append(y).append(' ').append(w).append('x').append(h).append('\n'); }
         public void drawLine(int x1, int y1, int x2, int y2) {}
         public void drawRect(int x, int y, int w, int h) {}
-        public void fillRect(int x, int y, int w, int h) {}
         public void setClip(int x, int y, int w, int h) {}
         public void clipRect(int x, int y, int w, int h) {}
         public void setColor(int rgb) { color = rgb; }
@@ -288,4 +309,17 @@ class Phone {
         public void setFont(Font f) { font = f; }
         public Font getFont() { return font; }
     }
+
+    /** The phone, counting its vibrations. */
+    public static class Device extends J2SEDevice {
+        static volatile int vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations++;
+            return super.vibrate(duration);
+        }
+    }
+
+    /** How many sounds the Nokia Sound stand-in has reported playing. */
+    static volatile int sounds;
 }
