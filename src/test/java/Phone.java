@@ -72,7 +72,7 @@ class Phone {
         };
         emulator = new Common(context) {
             public String getAppProperty(String key) {
-                String value = jad.getProperty(key);
+                String value = Phone.jad.getProperty(key);
                 return value != null ? value : super.getAppProperty(key);
             }
         };
@@ -109,6 +109,15 @@ class Phone {
     static Phone toMainMenu() throws Exception {
         Phone phone = start();
         phone.awaitMainMenu();
+        return phone;
+    }
+
+    /** Starts the game and a new game at this difficulty from the main menu. */
+    static Phone newGame(String difficulty) throws Exception {
+        Phone phone = toMainMenu();
+        phone.select("New game");
+        phone.select(difficulty);
+        phone.awaitGame();
         return phone;
     }
 

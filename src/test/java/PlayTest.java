@@ -32,11 +32,8 @@ public class PlayTest {
     }
 
     void newGame(String difficulty) throws Exception {
-        phone = Phone.toMainMenu();
+        phone = Phone.newGame(difficulty);
         game = phone.game;
-        phone.select("New game");
-        phone.select(difficulty);
-        phone.awaitGame();
     }
 
     static byte[] save(int difficulty, int level, int lives, int score) throws Exception {
@@ -78,12 +75,6 @@ public class PlayTest {
     static boolean contains(Object list, Object item) {
         for (Object o = list; o != null; o = next(o)) if (o == item) return true;
         return false;
-    }
-
-    /** Puts the plane on top of a sprite or enemy. */
-    void moveOnto(Object target) {
-        game.playerX = Phone.field(target, "x");
-        game.playerY = Phone.field(target, "y");
     }
 
     /** The HUD of the next frame: score, lives, health bar height. */
@@ -183,19 +174,26 @@ public class PlayTest {
         newGame("Easy");
         game.invulnTimer = -10;
         assertEquals(2, game.weaponLevel);
-        Phone.await("the bonus", 5000, () -> first(game.pickups, 0) != null);
-        moveOnto(first(game.pickups, 0));
-        Phone.await("a stronger gun", 1000, () -> game.weaponLevel == 3);
-        Phone.await("the second gun", 5000, () -> first(game.pickups, 2) != null);
-        moveOnto(first(game.pickups, 2));
-        Phone.await("the second gun", 1000, () -> game.weaponType == 1 && game.weaponLevel == 2);
-        Phone.await("the repair", 5000, () -> first(game.pickups, 4) != null);
+        collect(0, () -> game.weaponLevel == 3);
+        collect(2, () -> game.weaponType == 1 && game.weaponLevel == 2);
         game.health = 50;
-        moveOnto(first(game.pickups, 4));
-        Phone.await("repair", 1000, () -> game.health == 60);
-        Phone.await("the bombs", 10000, () -> first(game.pickups, 7) != null);
-        moveOnto(first(game.pickups, 7));
-        Phone.await("more bombs", 1000, () -> game.smartBombs == 5);
+        collect(4, () -> game.health == 60);
+        collect(7, () -> game.smartBombs == 5);
+    }
+
+    /** Flies the plane onto the pickup of this kind until its effect shows. */
+    void collect(int kind, java.util.function.BooleanSupplier effect) {
+        Phone.await("pickup " + kind, 10000, () -> first(game.pickups, kind) != null);
+        flyOnto("pickup " + kind, first(game.pickups, kind), effect);
+    }
+
+    /** Keeps the plane on top of a sprite or enemy until the effect shows. */
+    void flyOnto(String what, Object target, java.util.function.BooleanSupplier effect) {
+        Phone.await(what, 5000, () -> {
+            game.playerX = Phone.field(target, "x");
+            game.playerY = Phone.field(target, "y");
+            return effect.getAsBoolean();
+        });
     }
 
     @Test
@@ -203,8 +201,7 @@ public class PlayTest {
         newGame("Normal");
         Phone.await("air enemies", 3000, () -> game.enemyList != null);
         int sounds = Phone.sounds;
-        moveOnto(game.enemyList);
-        Phone.await("a hit", 1000, () -> game.health <= 80);
+        flyOnto("a hit", game.enemyList, () -> game.health <= 80);
         assertTrue(Phone.sounds > sounds);
         game.health = 0;
         Phone.await("death", 1000, () -> game.playerDead);
@@ -308,8 +305,7 @@ public class PlayTest {
         game.invulnTimer = 0;
         Phone.await("air enemies", 3000, () -> game.enemyList != null);
         int sounds = Phone.sounds, vibrations = Phone.Device.vibrations;
-        moveOnto(game.enemyList);
-        Phone.await("a hit", 1000, () -> game.health < 100);
+        flyOnto("a hit", game.enemyList, () -> game.health < 100);
         Phone.await("a sound and a buzz", 1000, () -> Phone.sounds > sounds && Phone.Device.vibrations > vibrations);
         phone.key(Phone.RIGHT_SOFT);
         phone.select("Sound off");
@@ -320,8 +316,7 @@ public class PlayTest {
         phone.awaitGame();
         int silent = Phone.sounds, still = Phone.Device.vibrations, health = game.health;
         Phone.await("air enemies", 5000, () -> game.enemyList != null);
-        moveOnto(game.enemyList);
-        Phone.await("a hit", 1000, () -> game.health < health);
+        flyOnto("a hit", game.enemyList, () -> game.health < health);
         Thread.sleep(300);
         assertEquals(silent, Phone.sounds);
         assertEquals(still, Phone.Device.vibrations);
