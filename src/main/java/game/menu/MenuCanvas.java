@@ -68,19 +68,21 @@ public class MenuCanvas extends Canvas implements Runnable {
         this.state = state;
         this.data = data;
         if (state == STATE_SPLASH) {
-            frame = ((Integer) ((Object[]) data)[2]).intValue();
+            // Every frame change is timed at once; each runs run() on the event thread.
+            Object[] splash = (Object[]) data;
+            frame = ((Integer) splash[2]).intValue();
             timer = new Timer();
-            schedule(((int[]) ((Object[]) data)[1])[frame]);
+            int time = 0;
+            for (int i = frame; time < ((Integer) splash[3]).intValue(); i = (i + 1) % ((Image[]) splash[0]).length) {
+                time += ((int[]) splash[1])[i];
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                        menu.display.callSerially(MenuCanvas.this);
+                    }
+                }, time);
+            }
         }
     }  // </init>
-
-    private void schedule(int delay) {
-        timer.schedule(new TimerTask() {
-            public void run() {
-                menu.display.callSerially(MenuCanvas.this);
-            }
-        }, delay);
-    }
 
     public void run() {
         if (state == STATE_SPLASH) {
@@ -93,7 +95,6 @@ public class MenuCanvas extends Canvas implements Runnable {
             } else {
                 frame = (frame + 1) % ((Image[]) splash[0]).length;
                 repaint();
-                schedule(((int[]) splash[1])[frame]);
             }
         } else if (state == STATE_INIT) {
             menu.loadResources((Gauge) data);
