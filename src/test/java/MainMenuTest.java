@@ -167,4 +167,15 @@ public class MainMenuTest {
         phone.select("New game");
         assertEquals(2, ((List) phone.current()).getSelectedIndex());
     }
+
+    @Test
+    public void wrapTextKeepsLinesWithinTheWidthAndLabelFontReadsTheCodeBits() {
+        game.menu.MenuCanvas canvas = new game.menu.MenuCanvas();
+        javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        assertArrayEquals(new String[] {"aa bb", "cc", "dddddddddddddddd", "ee"}, canvas.wrapText("aa bb cc dddddddddddddddd ee", font, font.stringWidth("aa bb")));
+        javax.microedition.lcdui.Font label = canvas.labelFont(64 | 1 | 16);
+        assertEquals(64, label.getFace());
+        assertEquals(1, label.getStyle());
+        assertEquals(16, label.getSize());
+    }
 }
