@@ -54,7 +54,8 @@ public class MainMenuTest {
         while (System.currentTimeMillis() < end && phone.current() != phone.midlet.mainMenu || phone.midlet.mainMenu == null) {
             Displayable d = phone.current();
             String screen = d instanceof Form ? "loading" : d == phone.midlet.splashCanvas && d != null ? "splash " + Integer.toHexString(phone.pixel(88, 88)) : null;
-            if (screen != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(screen))) shown.add(screen);
+            // a splash that has just ended paints nothing
+            if (screen != null && !screen.endsWith("ffffff") && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(screen))) shown.add(screen);
             Thread.sleep(2);
         }
         assertEquals(Arrays.asList("loading", "splash 282878", "splash 1e5aaa"), shown);

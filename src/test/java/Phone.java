@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
