@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -15,27 +13,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The in-game menu that the Options soft key opens. */
-public class InGameMenuTest {
+public class InGameMenuTest extends PhoneTest {
     static final String[] MENU = {"Pause", "Sound off", "Vibration off", "Instructions", "Main menu"};
-
-    Phone phone;
-    GameCanvas game;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.deleteStores();
-        Phone.jad.clear();
-    }
-
-    @After
-    public void quit() {
-        if (phone != null) phone.quit();
-    }
-
-    void newGame() throws Exception {
-        phone = Phone.newGame("Easy");
-        game = phone.game;
-    }
 
     void awaitRunning() {
         int scroll = game.scrollY;
@@ -49,7 +28,7 @@ public class InGameMenuTest {
 
     @Test
     public void optionsOpensTheMenuAndBackReturnsToTheGame() throws Exception {
-        newGame();
+        newGame("Easy");
         phone.key(Phone.LEFT_SOFT);
         assertSame(game, phone.current());
         phone.key(Phone.RIGHT_SOFT);
@@ -65,7 +44,7 @@ public class InGameMenuTest {
     @Test
     public void leftLayoutPropertyMovesOptionsToTheLeftSoftKey() throws Exception {
         Phone.jad.setProperty("BSG_Options_Layout", "Left");
-        newGame();
+        newGame("Easy");
         phone.key(Phone.RIGHT_SOFT);
         assertSame(game, phone.current());
         phone.key(Phone.LEFT_SOFT);
@@ -74,7 +53,7 @@ public class InGameMenuTest {
 
     @Test
     public void pauseStopsTheGameUnderItsLabelAndResumeGoesOn() throws Exception {
-        newGame();
+        newGame("Easy");
         pause();
         assertSame(game, phone.current());
         assertTrue(phone.drawn().contains("text Paused\n"));
@@ -92,7 +71,7 @@ public class InGameMenuTest {
 
     @Test
     public void cheatsTypedWhilePausedApplyAndResume() throws Exception {
-        newGame();
+        newGame("Easy");
         pause();
         phone.type("12345");
         assertTrue(game.menuActive);
@@ -121,7 +100,7 @@ public class InGameMenuTest {
 
     @Test
     public void togglesAndInstructionsReturnToTheInGameMenu() throws Exception {
-        newGame();
+        newGame("Easy");
         phone.key(Phone.RIGHT_SOFT);
         phone.select("Sound off");
         assertEquals("Sound is off", phone.text());
@@ -151,7 +130,7 @@ public class InGameMenuTest {
 
     @Test
     public void mainMenuSavesTheLevelAsItBeganAndContinueReplaysIt() throws Exception {
-        newGame();
+        newGame("Easy");
         Phone.await("points", 10000, () -> game.score > 0);
         pause();
         phone.type("53448");

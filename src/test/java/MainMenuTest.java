@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -19,21 +17,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The start and the jobs of the main menu. */
-public class MainMenuTest {
+public class MainMenuTest extends PhoneTest {
     static final String[] MAIN_MENU = {"New game", "Sound off", "Vibration off", "High score", "Instructions", "About", "Exit"};
-
-    Phone phone;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.deleteStores();
-        Phone.jad.clear();
-    }
-
-    @After
-    public void quit() {
-        if (phone != null) phone.quit();
-    }
 
     static byte[] settings(int highScore, int difficulty, boolean sound, boolean vibration) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

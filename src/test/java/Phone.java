@@ -195,10 +195,14 @@ class Phone {
         });
     }
 
-    String[] commands() throws Exception {
+    private Vector<?> shownCommands() throws Exception {
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        Vector<?> commands = (Vector<?>) getCommands.invoke(current());
+        return (Vector<?>) getCommands.invoke(current());
+    }
+
+    String[] commands() throws Exception {
+        Vector<?> commands = shownCommands();
         String[] labels = new String[commands.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = ((Command) commands.elementAt(i)).getLabel();
         return labels;
@@ -206,10 +210,8 @@ class Phone {
 
     /** Presses the soft key that carries the command with this label on the shown screen. */
     void command(String label) throws Exception {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
         Displayable shown = current();
-        for (Object c : (Vector<?>) getCommands.invoke(shown)) {
+        for (Object c : shownCommands()) {
             if (((Command) c).getLabel().equals(label)) {
                 DisplayAccess shownDisplay = access.getDisplayAccess();
                 onEventThread(() -> shownDisplay.commandAction((Command) c, shown));

@@ -4,8 +4,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -15,25 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Playing the game from the main menu to the end. */
-public class PlayTest {
-    Phone phone;
-    GameCanvas game;
-
-    @Before
-    public void clean() throws Exception {
-        Phone.deleteStores();
-        Phone.jad.clear();
-    }
-
-    @After
-    public void quit() {
-        if (phone != null) phone.quit();
-    }
-
-    void newGame(String difficulty) throws Exception {
-        phone = Phone.newGame(difficulty);
-        game = phone.game;
-    }
+public class PlayTest extends PhoneTest {
 
     static byte[] save(int difficulty, int level, int lives, int score) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
