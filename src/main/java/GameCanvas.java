@@ -143,6 +143,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
     //Saved player score and life count
     int savedScore;
     int savedLives;
+    int savedNextLifeScore;
 
     //Line position in the map data
     short lastRow;
@@ -924,13 +925,13 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
             // The record is difficulty byte, level byte, lives byte, score int, next-life int, and
             // loadState reads it in that same order. Level and lives keep only their low 8 bits.
-            // The score and lives written are those from the start of the level, so a restore
-            // replays the level with what the player began it with.
+            // The score, lives and next-life score written are those from the start of the level,
+            // so a restore replays the level with what the player began it with.
             dataOut.writeByte(difficulty);
             dataOut.write(level);
             dataOut.write(savedLives);
             dataOut.writeInt(savedScore);
-            dataOut.writeInt(nextLifeScore);
+            dataOut.writeInt(savedNextLifeScore);
 
             dataOut.close();
 
@@ -956,6 +957,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
         // Snapshot taken before the level starts. saveState writes these rather than the live
         // values.
         savedLives = lives;
+        savedNextLifeScore = nextLifeScore;
 
         //Load default player and enemy images
         if (optionsImage == null) {
@@ -2020,6 +2022,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         if (tmpSprite.next != null) {
                                             tmpSprite = tmpSprite.next;
                                             tmpEnemy = enemyList;
+                                            continue;
                                         } else {
                                             break;
                                         }
@@ -2673,7 +2676,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                     refresh(null);
 
                     //Frame is finished
-                    long remainingTime = (100 - (System.currentTimeMillis() - frameStartTime)) - frameTimeMs;
+                    long remainingTime = 100 - (System.currentTimeMillis() - frameStartTime);
                     // The loop aims at 100 ms per tick. When the budget is already spent it yields
                     // rather than sleeping, so the paint and key event threads still get time.
                     try {

@@ -34,6 +34,7 @@ public class MainMenuTest extends PhoneTest {
     public void startShowsLoadingThenSplashThenMainMenu() throws Exception {
         phone = Phone.start();
         // what the screen shows, each change once: the loading form, the splash's frames by colour
+        // (bsg.png, the numbered frame bsg1.png among the test resources, title.png)
         java.util.List<String> shown = new ArrayList<String>();
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && phone.current() != phone.midlet.mainMenu || phone.midlet.mainMenu == null) {
@@ -43,7 +44,7 @@ public class MainMenuTest extends PhoneTest {
             if (screen != null && !screen.endsWith("ffffff") && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(screen))) shown.add(screen);
             Thread.sleep(2);
         }
-        assertEquals(Arrays.asList("loading", "splash 282878", "splash 1e5aaa"), shown);
+        assertEquals(Arrays.asList("loading", "splash 282878", "splash 8c3c14", "splash 1e5aaa"), shown);
         assertSame(phone.midlet.loadingGauge, phone.midlet.loadingForm.get(0));
         assertEquals(100, ((Gauge) phone.midlet.loadingForm.get(0)).getValue());
         assertEquals("Menu", ((List) phone.current()).getTitle());

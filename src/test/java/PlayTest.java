@@ -116,6 +116,22 @@ public class PlayTest extends PhoneTest {
     }
 
     @Test
+    public void aTickTakes100MsEvenWhenDrawingIsSlow() throws Exception {
+        newGame("Easy");
+        // a phone that takes 40 ms to draw a frame, at the clip of the HUD's first digit
+        game.backGraphics = new Phone.Screen() {
+            public void setClip(int x, int y, int w, int h) {
+                if (x == 66 && y == 22) try { Thread.sleep(40); } catch (InterruptedException e) {}
+            }
+        };
+        Thread.sleep(300);
+        int ticks = game.scrollY;
+        Thread.sleep(2000);
+        ticks = game.scrollY - ticks;
+        assertTrue(ticks + " ticks in 2 s", ticks >= 10 && ticks <= 22);
+    }
+
+    @Test
     public void enemiesComeRowByRowMoveAndShootAndTheGunsFireBack() throws Exception {
         newGame("Easy");
         Phone.await("the first row", 3000, () -> game.enemyList != null);

@@ -438,9 +438,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 do {
                     try {
                         // Each frame found goes to index i and both arrays grow by one, so the
-                        // last image slot stays null. With bsg1 and bsg2 present, the images
-                        // become [bsg, bsg1, bsg2, null]. Each new frame takes the first delay,
-                        // and the old last delay moves to the new end.
+                        // last image slot stays free for the title. With bsg1 and bsg2 present,
+                        // the images become [bsg, bsg1, bsg2, null]. Each new frame takes the
+                        // first delay, and the old last delay moves to the new end.
                         image = Image.createImage("/bsg" + i + ".png");
                         Image[] images2 = new Image[images.length + 1];
                         int[] delays = new int[frameDelays.length + 1];
@@ -461,12 +461,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 g.setValue(50);
                 // fall back to the small title, or no splash at all
                 try {
-                    // Slot 1 is overwritten with the title image. If neither title file exists,
+                    // The last slot takes the title image. If neither title file exists,
                     // images becomes null and the main menu is shown instead of the splash.
-                    images[1] = Image.createImage("/title.png");
+                    images[images.length - 1] = Image.createImage("/title.png");
                 } catch (IOException e) {
                     try {
-                        images[1] = Image.createImage("/titlesm.png");
+                        images[images.length - 1] = Image.createImage("/titlesm.png");
                     } catch (IOException f) {
                         images = null;
                     }
