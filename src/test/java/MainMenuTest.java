@@ -91,11 +91,11 @@ public class MainMenuTest extends PhoneTest {
         Phone.writeStore("Settings", settings(1234, 0, true, true));
         phone = Phone.toMainMenu();
         phone.select("High score");
-        Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.helpCanvas && phone.current() != null);
+        Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.highScoreCanvas && phone.current() != null);
         assertEquals("text High score\ntext 1234\ntext OK\n", phone.drawn().replaceAll("(?m)^fill.*\n", ""));
         phone.key('5');
         phone.awaitMainMenu();
-        assertEquals(null, phone.midlet.helpCanvas);
+        assertEquals(null, phone.midlet.highScoreCanvas);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class MainMenuTest extends PhoneTest {
         assertEquals("Vibration off", phone.items()[3]);
         assertFalse(phone.game.firstToggle);
         phone.select("High score");
-        Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.helpCanvas && phone.current() != null);
+        Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.highScoreCanvas && phone.current() != null);
         assertTrue(phone.drawn().contains("text 777\n"));
         phone.key('5');
         phone.awaitMainMenu();

@@ -274,7 +274,7 @@ public class PlayTest extends PhoneTest {
         game.health = 0;
         Phone.await("the game over label", 6000, () -> game.deathTimer == 0 && phone.drawn().contains("text Game over\n"));
         int sounds = Phone.sounds;
-        Phone.await("the high-score screen", 8000, () -> phone.current() == phone.midlet.helpCanvas && phone.current() != null);
+        Phone.await("the high-score screen", 8000, () -> phone.current() == phone.midlet.highScoreCanvas && phone.current() != null);
         Phone.await("its sound", 1000, () -> Phone.sounds == sounds + 1);
         assertTrue(game.score >= 300);
         assertTrue(phone.drawn().contains("text " + game.score + "\n"));
@@ -291,7 +291,7 @@ public class PlayTest extends PhoneTest {
         game.health = 0;
         phone.awaitMainMenu();
         assertEquals("New game", phone.items()[0]);
-        assertEquals(1000, phone.midlet.score);
+        assertEquals(1000, phone.midlet.highScore);
     }
 
     @Test

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends Canvas implements Runnable {
     public static final int STATE_INIT = 0;
     public static final int STATE_SPLASH = 1;
-    public static final int STATE_HELP = 2;
+    public static final int STATE_HIGH_SCORE = 2;
     public static final int STATE_NEW_GAME = 3;
     public static final int STATE_LOAD_GAME = 4;
     public static final int STATE_SAVE_GAME = 5;
@@ -121,14 +121,14 @@ public class MenuCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             Image image = ((Image[]) ((Object[]) data)[0])[frame];
             if (image != null) g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-        } else if (state == STATE_HELP) {
-            menu.paintHelp(g);
+        } else if (state == STATE_HIGH_SCORE) {
+            menu.paintHighScore(g);
         }
     }  // </paint>
 
     public void keyPressed(int keyCode) {
-        if (state == STATE_HELP) {
-            menu.hideHelp();
+        if (state == STATE_HIGH_SCORE) {
+            menu.hideHighScore();
             menu.showMainMenu();
         } else if (keyCode == layoutOffset && isPlaying()) {
             menu.showSettings();
@@ -188,8 +188,8 @@ public class MenuCanvas extends Canvas implements Runnable {
         return Font.getFont(code & 96, code & 7, code & 24);
     }
 
-    public void playSound(Object sound) {
-        if (firstToggle) ((Sound) sound).play(1);
+    public void playSound(Sound sound) {
+        if (firstToggle) sound.play(1);
     }
 
     public void vibrate(int frequency, int duration, boolean force) {

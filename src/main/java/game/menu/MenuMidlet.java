@@ -38,11 +38,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public String[] mainMenuItems;
     public Command mainMenuBackCommand;
     public int mainMenuId = 2;
-    public MenuCanvas helpCanvas;
+    public MenuCanvas highScoreCanvas;
     public Font titleFont;
     public Font textFont;
-    public int score;
-    public Object sound;
+    public int highScore;
+    public Sound highScoreSound;
     public int stateCount = 4;
     public MenuCanvas loadingCanvas;
     public Form loadingForm;
@@ -129,7 +129,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(out);
             // The write order must match the reads in loadResources: int, byte, boolean, boolean.
-            o.writeInt(score);
+            o.writeInt(highScore);
             // Only the low 8 bits are kept and read back signed, so a slot index survives only in
             // 0..127.
             o.writeByte(selectedSlot);
@@ -203,7 +203,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 replaceItem(settingsItems, texts[33], texts[34]);
                 showMessage(texts[11], texts[35]);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[31]) && list == mainMenu) {
-                showHelp();
+                showHighScore();
             } else if (list.getString(list.getSelectedIndex()).equals(texts[6])) {
                 // show pages from the first one
                 pageIndex = 0;
@@ -264,12 +264,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 RecordStore.deleteRecordStore("Save");
                 mainMenuItems = removeItem(mainMenuItems, texts[1]);
             } catch (Exception e) {}
-            // A new high score is stored and shown on the help screen, which draws score.
-            if (canvas.score > score) {
+            // A new high score is stored and shown on the high-score screen, which draws it.
+            if (canvas.score > highScore) {
                 // new high score
-                score = canvas.score;
-                showHelp();
-                canvas.playSound(sound);
+                highScore = canvas.score;
+                showHighScore();
+                canvas.playSound(highScoreSound);
             } else {
                 showMainMenu();
             }
@@ -393,7 +393,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // constructor then throws. The catch keeps the defaults set above. Fields read before
             // a failure keep their stored values.
             DataInputStream i = new DataInputStream(new ByteArrayInputStream(readRecord("Settings")));
-            score = i.readInt();
+            highScore = i.readInt();
             selectedSlot = i.readByte();
             canvas.firstToggle = i.readBoolean();
             canvas.secondToggle = i.readBoolean();
@@ -523,40 +523,40 @@ public class MenuMidlet extends MIDlet implements CommandListener {
         System.gc();
     }
 
-    public void showHelp() {
+    public void showHighScore() {
         // The tone data and Sound are built once and reused on later calls.
-        if (sound == null) {
+        if (highScoreSound == null) {
             byte[] init = new byte[] {2, 74, 58, 64, 4, 0, 23, 28, -126, 48, 43, 3, 16, 73, 24, -96, -76, 82, 69, 0, 0};
 
-            sound = new Sound(init, Sound.FORMAT_TONE);
-            ((Sound) sound).init(init, Sound.FORMAT_TONE);
+            highScoreSound = new Sound(init, Sound.FORMAT_TONE);
+            highScoreSound.init(init, Sound.FORMAT_TONE);
         }
-        helpCanvas = new MenuCanvas(this, MenuCanvas.STATE_HELP, null);
-        display.setCurrent(helpCanvas);
+        highScoreCanvas = new MenuCanvas(this, MenuCanvas.STATE_HIGH_SCORE, null);
+        display.setCurrent(highScoreCanvas);
         System.gc();
     }
 
-    public void paintHelp(Graphics g) {
+    public void paintHighScore(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, helpCanvas.getWidth(), helpCanvas.getHeight());
+        g.fillRect(0, 0, highScoreCanvas.getWidth(), highScoreCanvas.getHeight());
         g.setColor(0);
         g.setFont(titleFont);
-        String[] titleStr = helpCanvas.wrapText(texts[31], titleFont, helpCanvas.getWidth());
-        for (int i = 0; i < titleStr.length; i++) g.drawString(titleStr[i], helpCanvas.getWidth() / 2, titleFont.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
+        String[] titleStr = highScoreCanvas.wrapText(texts[31], titleFont, highScoreCanvas.getWidth());
+        for (int i = 0; i < titleStr.length; i++) g.drawString(titleStr[i], highScoreCanvas.getWidth() / 2, titleFont.getHeight() * i, Graphics.TOP | Graphics.HCENTER);
         // The score is centred vertically, but never placed above the bottom of the wrapped title.
-        g.drawString("" + score, helpCanvas.getWidth() / 2, Math.max(titleFont.getHeight() * titleStr.length, (helpCanvas.getHeight() - titleFont.getHeight()) / 2), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("" + highScore, highScoreCanvas.getWidth() / 2, Math.max(titleFont.getHeight() * titleStr.length, (highScoreCanvas.getHeight() - titleFont.getHeight()) / 2), Graphics.TOP | Graphics.HCENTER);
 
         g.setFont(textFont);
-        String[] textStr = helpCanvas.wrapText(texts[9], textFont, helpCanvas.getWidth());
+        String[] textStr = highScoreCanvas.wrapText(texts[9], textFont, highScoreCanvas.getWidth());
         // Lines are right-aligned and stacked up from the bottom edge, using the title font height
         // as the line step.
-        for (int i = 0; i < textStr.length; i++) g.drawString(textStr[i], helpCanvas.getWidth(), helpCanvas.getHeight() - titleFont.getHeight() * (textStr.length - i), Graphics.TOP | Graphics.RIGHT);
-    }  // </paintHelp>
+        for (int i = 0; i < textStr.length; i++) g.drawString(textStr[i], highScoreCanvas.getWidth(), highScoreCanvas.getHeight() - titleFont.getHeight() * (textStr.length - i), Graphics.TOP | Graphics.RIGHT);
+    }  // </paintHighScore>
 
-    public void hideHelp() {
-        if (helpCanvas != null) {
-            helpCanvas.dispose();
-            helpCanvas = null;
+    public void hideHighScore() {
+        if (highScoreCanvas != null) {
+            highScoreCanvas.dispose();
+            highScoreCanvas = null;
         }
         System.gc();
     }
