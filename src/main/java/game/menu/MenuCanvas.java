@@ -99,8 +99,8 @@ public class MenuCanvas extends Canvas implements Runnable {
         } else if (state == STATE_INIT) {
             menu.loadResources((Gauge) data);
         } else if (state == STATE_NEW_GAME) {
-            // the slot names are the difficulties
-            menu.canvas.startLevel(menu.selectedSlot, (Gauge) data);
+            // the difficulty chosen in the list
+            menu.canvas.startLevel(menu.selectedDifficulty, (Gauge) data);
         } else if (state == STATE_LOAD_GAME) {
             menu.canvas.loadState(menu.readRecord("Save"), (Gauge) data);
         } else if (state == STATE_RESUME) {

@@ -54,11 +54,11 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public Command nextPageCommand;
     public Command pageDoneCommand;
     public int pageIndex;
-    public List savedGamesList;
-    public String[] savedGameNames;
-    public Command loadGameCommand;
-    public Command savedGamesBackCommand;
-    public int selectedSlot;
+    public List difficultyList;
+    public String[] difficultyNames;
+    public Command difficultySelectCommand;
+    public Command difficultyBackCommand;
+    public int selectedDifficulty;
     public List settingsList;
     public String[] settingsItems;
     public Command settingsSelectCommand;
@@ -130,9 +130,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             DataOutputStream o = new DataOutputStream(out);
             // The write order must match the reads in loadResources: int, byte, boolean, boolean.
             o.writeInt(highScore);
-            // Only the low 8 bits are kept and read back signed, so a slot index survives only in
+            // Only the low 8 bits are kept and read back signed, so a difficulty survives only in
             // 0..127.
-            o.writeByte(selectedSlot);
+            o.writeByte(selectedDifficulty);
             o.writeBoolean(canvas.firstToggle);
             o.writeBoolean(canvas.secondToggle);
             writeRecord("Settings", out.toByteArray());
@@ -151,16 +151,16 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
     public void commandAction(Command command, Displayable next) {
         // menu
-        if ( (command == List.SELECT_COMMAND && next == savedGamesList) || command == loadGameCommand) {
+        if ( (command == List.SELECT_COMMAND && next == difficultyList) || command == difficultySelectCommand) {
             // start a new game at the chosen difficulty
-            selectedSlot = savedGamesList.getSelectedIndex();
+            selectedDifficulty = difficultyList.getSelectedIndex();
             showLoading(texts[7], MenuCanvas.STATE_NEW_GAME);
             hideMainMenu();
-            hideSavedGames();
-        } else if (command == savedGamesBackCommand) {
-            // back from saved games
+            hideDifficulties();
+        } else if (command == difficultyBackCommand) {
+            // back from the difficulty list
             showMainMenu();
-            hideSavedGames();
+            hideDifficulties();
         } else if ( (command == List.SELECT_COMMAND && (next == mainMenu || next == settingsList)) || command == mainMenuBackCommand || command == settingsSelectCommand) {
             // select menu command
             if (next == mainMenu) menuId = mainMenuId;
@@ -169,9 +169,9 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // the first matching branch wins. Branches with a list check act only in that list.
             List list = (List) next;
             if (list.getString(list.getSelectedIndex()).equals(texts[15]) && list == mainMenu) {
-                // choose a difficulty if there are slots
-                if (savedGameNames.length > 0) {
-                    showSavedGames();
+                // choose a difficulty if there are any
+                if (difficultyNames.length > 0) {
+                    showDifficulties();
                 } else {
                     showLoading(texts[7], MenuCanvas.STATE_NEW_GAME);
                 }
@@ -364,8 +364,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             textFont = canvas.labelFont(o.readByte());
             o.readUnsignedByte(); // unused
             o.readUTF(); // unused
-            savedGameNames = new String[o.readUnsignedByte()]; // saved game slots
-            for (int i = 0; i < savedGameNames.length; i++) savedGameNames[i] = o.readUTF();
+            difficultyNames = new String[o.readUnsignedByte()]; // difficulties
+            for (int i = 0; i < difficultyNames.length; i++) difficultyNames[i] = o.readUTF();
             infoText = o.readUTF();
             o.readUTF(); // unused
             pages = new String[o.readUnsignedByte()]; // pages
@@ -394,7 +394,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // a failure keep their stored values.
             DataInputStream i = new DataInputStream(new ByteArrayInputStream(readRecord("Settings")));
             highScore = i.readInt();
-            selectedSlot = i.readByte();
+            selectedDifficulty = i.readByte();
             canvas.firstToggle = i.readBoolean();
             canvas.secondToggle = i.readBoolean();
             i.close();
@@ -628,26 +628,27 @@ public class MenuMidlet extends MIDlet implements CommandListener {
         System.gc();
     }
 
-    public void showSavedGames() {
-        savedGamesList = new List(texts[4], 3, savedGameNames, null);
-        // selectedSlot comes from the saved settings and must be below the number of slot names.
-        savedGamesList.setSelectedIndex(selectedSlot, true);
-        loadGameCommand = createOkCommand(texts[38]);
-        savedGamesBackCommand = createCancelCommand(texts[0]);
-        savedGamesList.addCommand(loadGameCommand);
-        savedGamesList.addCommand(savedGamesBackCommand);
-        savedGamesList.setCommandListener(this);
-        display.setCurrent(savedGamesList);
+    public void showDifficulties() {
+        difficultyList = new List(texts[4], 3, difficultyNames, null);
+        // selectedDifficulty comes from the saved settings and must be below the number of
+        // difficulties.
+        difficultyList.setSelectedIndex(selectedDifficulty, true);
+        difficultySelectCommand = createOkCommand(texts[38]);
+        difficultyBackCommand = createCancelCommand(texts[0]);
+        difficultyList.addCommand(difficultySelectCommand);
+        difficultyList.addCommand(difficultyBackCommand);
+        difficultyList.setCommandListener(this);
+        display.setCurrent(difficultyList);
         System.gc();
     }
 
-    public void hideSavedGames() {
-        while (savedGamesList.size() > 0) savedGamesList.delete(0);
-        savedGamesList.removeCommand(loadGameCommand);
-        savedGamesList.removeCommand(savedGamesBackCommand);
-        loadGameCommand = null;
-        savedGamesBackCommand = null;
-        savedGamesList = null;
+    public void hideDifficulties() {
+        while (difficultyList.size() > 0) difficultyList.delete(0);
+        difficultyList.removeCommand(difficultySelectCommand);
+        difficultyList.removeCommand(difficultyBackCommand);
+        difficultySelectCommand = null;
+        difficultyBackCommand = null;
+        difficultyList = null;
         System.gc();
     }
 
