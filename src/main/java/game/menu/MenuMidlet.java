@@ -36,7 +36,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public int[] frameDelays;
     public List mainMenu;
     public String[] mainMenuItems;
-    public Command mainMenuBackCommand;
+    public Command mainMenuSelectCommand;
     public int mainMenuId = 2;
     public MenuCanvas highScoreCanvas;
     public Font titleFont;
@@ -161,7 +161,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // back from the difficulty list
             showMainMenu();
             hideDifficulties();
-        } else if ( (command == List.SELECT_COMMAND && (next == mainMenu || next == settingsList)) || command == mainMenuBackCommand || command == settingsSelectCommand) {
+        } else if ( (command == List.SELECT_COMMAND && (next == mainMenu || next == settingsList)) || command == mainMenuSelectCommand || command == settingsSelectCommand) {
             // select menu command
             if (next == mainMenu) menuId = mainMenuId;
             else if (next == settingsList) menuId = settingsMenuId;
@@ -506,8 +506,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public void showMainMenu() {
         // Type 3 is List.IMPLICIT, so a selection arrives as List.SELECT_COMMAND.
         mainMenu = new List(texts[10], 3, mainMenuItems, null);
-        mainMenuBackCommand = createOkCommand(texts[38]);
-        mainMenu.addCommand(mainMenuBackCommand);
+        mainMenuSelectCommand = createOkCommand(texts[38]);
+        mainMenu.addCommand(mainMenuSelectCommand);
         mainMenu.setCommandListener(this);
         display.setCurrent(mainMenu);
         System.gc();
@@ -516,8 +516,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public void hideMainMenu() {
         if (mainMenu != null) {
             while (mainMenu.size() > 0) mainMenu.delete(0);
-            mainMenu.removeCommand(mainMenuBackCommand);
-            mainMenuBackCommand = null;
+            mainMenu.removeCommand(mainMenuSelectCommand);
+            mainMenuSelectCommand = null;
             mainMenu = null;
         }
         System.gc();
