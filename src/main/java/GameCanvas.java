@@ -260,7 +260,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
         } catch (Exception e) {
         }
 
-        if (!menuActive) { //In-game
+        if (!paused) { //In-game
             if (!threadRunning) {
                 // The flag is set before the thread starts, so a second showNotify during that
                 // window can't start another loop.
@@ -717,7 +717,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
             g.setClip(0, 0, getWidth(), getHeight());
             g.drawImage(optionsImage, getWidth() - optionsImage.getWidth() + 1, getHeight() - optionsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-            if (menuActive) {
+            if (paused) {
                 g.setColor(0);
                 g.setFont(labelFont(labelFonts[0]));
                 g.drawString(labels[0], 31, getHeight() >> 1, Graphics.HCENTER | Graphics.BASELINE);
@@ -769,7 +769,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 }
             }
         } else {
-            if (menuActive) { //Cheat codes can be entered from the menu
+            if (paused) { //Cheat codes can be entered from the menu
                 if (enableCheats) {
                     //Update cheat buffer
                     cheatBuffer += (char)keyCode;

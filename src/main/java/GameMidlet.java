@@ -5,7 +5,7 @@ import game.menu.MenuMidlet;
  */
 public class GameMidlet extends MenuMidlet {
     public GameMidlet() {
-        // first toggle: sound; second toggle: vibration; splash frame delays in ms
+        // sound and vibration toggles, both on at first; splash frame delays in ms
         super(new GameCanvas(), true, true, new int[] {1000, 1500});
     }
 }  // </GameMidlet>

@@ -74,7 +74,7 @@ public class InGameMenuTest extends PhoneTest {
         newGame("Easy");
         pause();
         phone.type("12345");
-        assertTrue(game.menuActive);
+        assertTrue(game.paused);
         phone.type("27667");
         awaitRunning();
         assertEquals(-10, game.invulnTimer);
@@ -117,7 +117,7 @@ public class InGameMenuTest extends PhoneTest {
         phone.command("Next");
         phone.command("Done");
         assertEquals("Pause", phone.items()[0]);
-        assertFalse(game.firstToggle || game.secondToggle);
+        assertFalse(game.soundOn || game.vibrationOn);
     }
 
     static int[] savedLevelLivesScore() throws Exception {

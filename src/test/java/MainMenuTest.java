@@ -101,25 +101,25 @@ public class MainMenuTest extends PhoneTest {
     @Test
     public void soundAndVibrationTogglesFlipTheLabelAndOkReturns() throws Exception {
         phone = Phone.toMainMenu();
-        assertTrue(phone.game.firstToggle && phone.game.secondToggle);
+        assertTrue(phone.game.soundOn && phone.game.vibrationOn);
         phone.select("Sound off");
         assertEquals("Settings", ((Form) phone.current()).getTitle());
         assertEquals("Sound is off", phone.text());
         phone.command("OK");
         phone.awaitMainMenu();
-        assertFalse(phone.game.firstToggle);
+        assertFalse(phone.game.soundOn);
         assertEquals("Sound on", phone.items()[1]);
         phone.select("Vibration off");
         assertEquals("Vibration is off", phone.text());
         phone.command("OK");
         phone.awaitMainMenu();
-        assertFalse(phone.game.secondToggle);
+        assertFalse(phone.game.vibrationOn);
         assertEquals("Vibration on", phone.items()[2]);
         phone.select("Sound on");
         assertEquals("Sound is on", phone.text());
         phone.command("OK");
         phone.awaitMainMenu();
-        assertTrue(phone.game.firstToggle);
+        assertTrue(phone.game.soundOn);
         assertEquals("Sound off", phone.items()[1]);
     }
 
@@ -145,7 +145,7 @@ public class MainMenuTest extends PhoneTest {
         phone = Phone.toMainMenu();
         assertEquals("Sound on", phone.items()[2]);
         assertEquals("Vibration off", phone.items()[3]);
-        assertFalse(phone.game.firstToggle);
+        assertFalse(phone.game.soundOn);
         phone.select("High score");
         Phone.await("the high-score screen", 5000, () -> phone.current() == phone.midlet.highScoreCanvas && phone.current() != null);
         assertTrue(phone.drawn().contains("text 777\n"));

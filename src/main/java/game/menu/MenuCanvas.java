@@ -32,14 +32,12 @@ public class MenuCanvas extends Canvas implements Runnable {
 
     public MenuMidlet menu;
     public CommandListener listener;
-    // true while the game is paused
-    public boolean menuActive;
-    // sound and vibration settings
-    public boolean firstToggle;
-    public boolean secondToggle;
+    public boolean paused;
+    public boolean soundOn;
+    public boolean vibrationOn;
     public int score;
     // key code of the soft key that opens the in-game menu: -7 right, -6 left
-    public int layoutOffset = -7;
+    public int optionsKey = -7;
     public byte[] levelCodes;
     public String[] levelNames;
     public String[] labels;
@@ -130,7 +128,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         if (state == STATE_HIGH_SCORE) {
             menu.hideHighScore();
             menu.showMainMenu();
-        } else if (keyCode == layoutOffset && isPlaying()) {
+        } else if (keyCode == optionsKey && isPlaying()) {
             menu.showSettings();
         }
     }  // </keyPressed>
@@ -189,11 +187,11 @@ public class MenuCanvas extends Canvas implements Runnable {
     }
 
     public void playSound(Sound sound) {
-        if (firstToggle) sound.play(1);
+        if (soundOn) sound.play(1);
     }
 
     public void vibrate(int frequency, int duration, boolean force) {
-        if (secondToggle || force) menu.display.vibrate(duration);
+        if (vibrationOn || force) menu.display.vibrate(duration);
     }
 
     /**

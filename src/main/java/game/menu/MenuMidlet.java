@@ -30,8 +30,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     public String[] texts;
     public String infoText;
     public int menuId;
-    public boolean hasFirstToggle;
-    public boolean hasSecondToggle;
+    public boolean hasSound;
+    public boolean hasVibration;
     public MenuCanvas splashCanvas;
     public int[] frameDelays;
     public List mainMenu;
@@ -69,12 +69,12 @@ public class MenuMidlet extends MIDlet implements CommandListener {
      * Registers itself with the canvas and starts loading in STATE_INIT before any texts are
      * loaded.
      */
-    public MenuMidlet(MenuCanvas gameCanvas, boolean firstToggle, boolean secondToggle, int[] delays) {
+    public MenuMidlet(MenuCanvas gameCanvas, boolean sound, boolean vibration, int[] delays) {
         canvas = gameCanvas;
         gameCanvas.menu = this;
         gameCanvas.listener = this;
-        hasFirstToggle = firstToggle;
-        hasSecondToggle = secondToggle;
+        hasSound = sound;
+        hasVibration = vibration;
         frameDelays = delays;
         showLoading("", MenuCanvas.STATE_INIT);
     }  // </init>
@@ -133,8 +133,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             // Only the low 8 bits are kept and read back signed, so a difficulty survives only in
             // 0..127.
             o.writeByte(selectedDifficulty);
-            o.writeBoolean(canvas.firstToggle);
-            o.writeBoolean(canvas.secondToggle);
+            o.writeBoolean(canvas.soundOn);
+            o.writeBoolean(canvas.vibrationOn);
             writeRecord("Settings", out.toByteArray());
             o.close();
         } catch (Exception e) {}
@@ -178,27 +178,27 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             } else if (list.getString(list.getSelectedIndex()).equals(texts[1]) && list == mainMenu) {
                 showLoading(texts[7], MenuCanvas.STATE_LOAD_GAME);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[27])) {
-                // first option on
-                canvas.firstToggle = true;
+                // sound on
+                canvas.soundOn = true;
                 // The toggle item sits in both menus, so both arrays are updated.
                 replaceItem(mainMenuItems, texts[27], texts[26]);
                 replaceItem(settingsItems, texts[27], texts[26]);
                 showMessage(texts[11], texts[25]);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[26])) {
-                // first option off
-                canvas.firstToggle = false;
+                // sound off
+                canvas.soundOn = false;
                 replaceItem(mainMenuItems, texts[26], texts[27]);
                 replaceItem(settingsItems, texts[26], texts[27]);
                 showMessage(texts[11], texts[24]);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[34])) {
-                // second option on
-                canvas.secondToggle = true;
+                // vibration on
+                canvas.vibrationOn = true;
                 replaceItem(mainMenuItems, texts[34], texts[33]);
                 replaceItem(settingsItems, texts[34], texts[33]);
                 showMessage(texts[11], texts[36]);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[33])) {
-                // second option off
-                canvas.secondToggle = false;
+                // vibration off
+                canvas.vibrationOn = false;
                 replaceItem(mainMenuItems, texts[33], texts[34]);
                 replaceItem(settingsItems, texts[33], texts[34]);
                 showMessage(texts[11], texts[35]);
@@ -223,8 +223,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
                 setPaused(false);
                 display.setCurrent(canvas);
             } else if (list.getString(list.getSelectedIndex()).equals(texts[20]) && list == settingsList) {
-                // menuActive true means paused. Leaving the game clears the pause before saving.
-                if (canvas.menuActive) setPaused(false);
+                // Leaving the game clears the pause before saving.
+                if (canvas.paused) setPaused(false);
                 showLoading(texts[23], MenuCanvas.STATE_SAVE_GAME);
             }
             // Both are hidden whichever list was used; the hide methods tolerate a null list.
@@ -278,10 +278,10 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
     /**
      * The labels are swapped by the current state, so this must be called only when the pause
-     * state changes. paused sets menuActive, which the Main menu branch checks.
+     * state changes. It sets canvas.paused, which the Main menu branch checks.
      */
     public void setPaused(boolean paused) {
-        canvas.menuActive = paused;
+        canvas.paused = paused;
         if (paused) {
             replaceItem(settingsItems, texts[12], texts[22]);
         } else {
@@ -349,8 +349,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
 
     public void loadResources(Gauge g) {
         String s = getAppProperty("BSG_Options_Layout");
-        // The "Left" layout property shifts the canvas layout by -6.
-        if (s != null && s.equals("Left")) canvas.layoutOffset = -6;
+        // The "Left" layout property moves the Options key to the left soft key, -6.
+        if (s != null && s.equals("Left")) canvas.optionsKey = -6;
         try {
             // Layout of /lang: one skipped byte, then counted UTF string tables with unsigned-byte
             // counts (at most 255 each), two font codes, the info text, the pages, and level
@@ -386,8 +386,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
         // strings.
         mainMenuItems = new String[] {texts[15], texts[31], texts[6], texts[2], texts[21]};
         settingsItems = new String[] {texts[12], texts[6], texts[20]};
-        canvas.firstToggle = hasFirstToggle;
-        canvas.secondToggle = hasSecondToggle;
+        canvas.soundOn = hasSound;
+        canvas.vibrationOn = hasVibration;
         try {
             // readRecord returns null when there is no store, and the ByteArrayInputStream
             // constructor then throws. The catch keeps the defaults set above. Fields read before
@@ -395,26 +395,26 @@ public class MenuMidlet extends MIDlet implements CommandListener {
             DataInputStream i = new DataInputStream(new ByteArrayInputStream(readRecord("Settings")));
             highScore = i.readInt();
             selectedDifficulty = i.readByte();
-            canvas.firstToggle = i.readBoolean();
-            canvas.secondToggle = i.readBoolean();
+            canvas.soundOn = i.readBoolean();
+            canvas.vibrationOn = i.readBoolean();
             i.close();
         } catch (Exception e) {
         }
         g.setValue(40);
-        // Both toggles are inserted at index 1. The second toggle goes in first, so the first
-        // toggle ends up above it: [texts[15], first, second, texts[31], ...].
-        if (hasSecondToggle) {
+        // Both toggles are inserted at index 1. Vibration goes in first, so the sound toggle
+        // ends up above it: [texts[15], sound, vibration, texts[31], ...].
+        if (hasVibration) {
             String s2;
             // The item shows the label of the opposite action: texts[33] while on, texts[34] while
             // off. commandAction swaps the label when it is chosen.
-            if (canvas.secondToggle) s2 = texts[33];
+            if (canvas.vibrationOn) s2 = texts[33];
             else s2 = texts[34];
             mainMenuItems = insertItem(mainMenuItems, s2, 1);
             settingsItems = insertItem(settingsItems, s2, 1);
         }
-        if (hasFirstToggle) {
+        if (hasSound) {
             String s2;
-            if (canvas.firstToggle) s2 = texts[26];
+            if (canvas.soundOn) s2 = texts[26];
             else s2 = texts[27];
             mainMenuItems = insertItem(mainMenuItems, s2, 1);
             settingsItems = insertItem(settingsItems, s2, 1);
