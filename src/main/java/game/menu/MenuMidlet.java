@@ -504,8 +504,8 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     }
 
     public void showMainMenu() {
-        // Type 3 is List.IMPLICIT, so a selection arrives as List.SELECT_COMMAND.
-        mainMenu = new List(texts[10], 3, mainMenuItems, null);
+        // An implicit list: a selection arrives as List.SELECT_COMMAND.
+        mainMenu = new List(texts[10], List.IMPLICIT, mainMenuItems, null);
         mainMenuSelectCommand = createOkCommand(texts[38]);
         mainMenu.addCommand(mainMenuSelectCommand);
         mainMenu.setCommandListener(this);
@@ -629,7 +629,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     }
 
     public void showDifficulties() {
-        difficultyList = new List(texts[4], 3, difficultyNames, null);
+        difficultyList = new List(texts[4], List.IMPLICIT, difficultyNames, null);
         // selectedDifficulty comes from the saved settings and must be below the number of
         // difficulties.
         difficultyList.setSelectedIndex(selectedDifficulty, true);
@@ -653,7 +653,7 @@ public class MenuMidlet extends MIDlet implements CommandListener {
     }
 
     public void showSettings() {
-        settingsList = new List(texts[10], 3, settingsItems, null);
+        settingsList = new List(texts[10], List.IMPLICIT, settingsItems, null);
         settingsSelectCommand = createOkCommand(texts[38]);
         settingsBackCommand = createCancelCommand(texts[0]);
         settingsList.addCommand(settingsSelectCommand);
