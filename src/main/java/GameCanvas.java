@@ -18,8 +18,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
     private static final boolean enableSound = true;
     private static final boolean enableMusic = true;
     private static final boolean enableVibration = true;
-    private static final boolean enableTrails = true;
-    private static final boolean enableHints = true;
+    private static final boolean enableShadows = true;
+    private static final boolean enableFlashes = true;
     private static final boolean enableCheats = true;
 
     //Flashy points for each enemy type
@@ -36,7 +36,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
         };
 
     //Flashy points for the boss, per boss image
-    int playerFlashPoints[][] = {
+    int bossFlashPoints[][] = {
             {2, 0, 6, 0, 20, 0, 24, 0},
             {8, -7, 8, -3, 9, -3, 26, -3, 27, -3, 31, -7},
             {},
@@ -174,7 +174,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
     int weaponType;
     int weaponLevel;
     int invulnTimer;
-    int enemyCount;
+    int bossPartCount;
 
     //Boss variables
     int bossTimer;
@@ -191,7 +191,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
     //Graphics information
     short enemySize[][] = { {18, 9, 0}, {9, 9, 18}, {9, 9, 27}, {9, 9, 36}, {9, 9, 45}, {9, 9, 45}, {9, 18, 45}, {9, 27, 54} };
-    int mapVariant;
+    int bossImageNumber;
 
     //Game state flags
     boolean clearScreen;
@@ -220,8 +220,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
     Image landImage;
     Image cloudImage;
     Image bombImage;
-    Image enemyBulletImage;
-    Image starImage;
+    Image groundShotImage;
+    Image shadowImage;
 
     //Graphics object for the back buffer
     Graphics backGraphics;
@@ -241,11 +241,11 @@ public class GameCanvas extends game.menu.MenuCanvas {
     short spawnData[][], pickupData[][];
 
     //Sprite and enemy data structures
-    Enemy enemyList, enemyBullets;
+    Enemy enemyList, groundEnemies;
 
     Enemy cursor, tmpEnemy;
 
-    Sprite playerShots, enemyShots, explosions, pickups, tmpSprite, cursorList, clouds, waterSplashes, bombs, debris, bossShots;
+    Sprite playerShots, enemyShots, explosions, pickups, tmpSprite, cursorList, clouds, landSprites, bombs, debris, groundShots;
 
     //Reference to the canvas for use in the game loop
     GameCanvas self = this;
@@ -302,18 +302,18 @@ public class GameCanvas extends game.menu.MenuCanvas {
             invulnTimer = 0;
             deathSubTimer = 0;
             bossTimer = 0;
-            enemyCount = 0;
+            bossPartCount = 0;
             smartBombs = 0;
             clearScreen = false;
             levelComplete = false;
             gameOver = false;
             playerDead = false;
             enemyList = null;
-            enemyBullets = null;
+            groundEnemies = null;
             debris = null;
-            bossShots = null;
+            groundShots = null;
             playerShots = null;
-            waterSplashes = null;
+            landSprites = null;
             bombs = null;
             enemyShots = null;
             explosions = null;
@@ -373,11 +373,11 @@ public class GameCanvas extends game.menu.MenuCanvas {
         pickupImage = null;
         shieldImage = null;
         hudDigits = null;
-        starImage = null;
+        shadowImage = null;
         landImage = null;
         cloudImage = null;
         bombImage = null;
-        enemyBulletImage = null;
+        groundShotImage = null;
         System.gc();
 
         try {
@@ -451,7 +451,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
             // getHeight() - (y - scrollY). With height 128, scrollY 40 and y 100 the sprite's top
             // lands at screen row 68. Each object's x, y is its top-left corner, and it reaches
             // down to y minus its height.
-            cursorList = waterSplashes;
+            cursorList = landSprites;
             while (cursorList != null) {
                 g.drawImage(landImage, cursorList.x, getHeight() - (cursorList.y - scrollY), Graphics.TOP | Graphics.LEFT);
 
@@ -459,7 +459,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
             }
 
             //Draw ground enemies
-            cursor = enemyBullets;
+            cursor = groundEnemies;
             while (cursor != null) {
                 g.setClip(cursor.x, getHeight() - (cursor.y - scrollY), enemySize[cursor.kind][0], enemySize[cursor.kind][1]);
 
@@ -472,12 +472,12 @@ public class GameCanvas extends game.menu.MenuCanvas {
             //Draw shadows for enemies
             cursor = enemyList;
             while (cursor != null) {
-                if (cursor.kind != 5 && enableTrails) {
-                    // Shadows use starImage, shifted 9 px right and 4 px up on screen. Kind 5
+                if (cursor.kind != 5 && enableShadows) {
+                    // Shadows use shadowImage, shifted 9 px right and 4 px up on screen. Kind 5
                     // parts cast none.
                     g.setClip(cursor.x + TILE_SIZE, getHeight() - (cursor.y - scrollY) - 4, enemySize[cursor.kind][0], enemySize[cursor.kind][1]);
 
-                    g.drawImage(starImage, cursor.x - enemySize[cursor.kind][2] + TILE_SIZE, getHeight() - (cursor.y - scrollY) - 4, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(shadowImage, cursor.x - enemySize[cursor.kind][2] + TILE_SIZE, getHeight() - (cursor.y - scrollY) - 4, Graphics.TOP | Graphics.LEFT);
                 }
 
                 cursor = cursor.nextEnemy;
@@ -488,7 +488,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 g.setClip(playerX + TILE_SIZE, getHeight() - (playerY - scrollY) - 4, TILE_SIZE, TILE_SIZE);
 
                 // The player's shadow reuses the strip column of size row 5.
-                g.drawImage(starImage, playerX - enemySize[5][2] + TILE_SIZE, getHeight() - (playerY - scrollY) - 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(shadowImage, playerX - enemySize[5][2] + TILE_SIZE, getHeight() - (playerY - scrollY) - 4, Graphics.TOP | Graphics.LEFT);
             }
 
             //Draw debris
@@ -513,14 +513,14 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 cursorList = cursorList.next;
             }
 
-            //Draw boss bullets
-            cursorList = bossShots;
+            //Draw ground enemy shots
+            cursorList = groundShots;
             while (cursorList != null) {
-                g.setClip(cursorList.x - (enemyBulletImage.getHeight() >> 1), getHeight() - (cursorList.y + (enemyBulletImage.getHeight() >> 1) - scrollY), enemyBulletImage.getHeight(), enemyBulletImage.getHeight());
+                g.setClip(cursorList.x - (groundShotImage.getHeight() >> 1), getHeight() - (cursorList.y + (groundShotImage.getHeight() >> 1) - scrollY), groundShotImage.getHeight(), groundShotImage.getHeight());
 
-                // Boss shot frame follows age: ages 0 to 7 show frame 0, 8 to 13 frame 1, and 14
+                // Ground shot frame follows age: ages 0 to 7 show frame 0, 8 to 13 frame 1, and 14
                 // to 19 frame 2.
-                g.drawImage(enemyBulletImage, cursorList.x - ((cursorList.hp - 2) / 6) * enemyBulletImage.getHeight() - (enemyBulletImage.getHeight() >> 1), getHeight() - (cursorList.y - scrollY) - (enemyBulletImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(groundShotImage, cursorList.x - ((cursorList.hp - 2) / 6) * groundShotImage.getHeight() - (groundShotImage.getHeight() >> 1), getHeight() - (cursorList.y - scrollY) - (groundShotImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
                 cursorList = cursorList.next;
             }
@@ -556,15 +556,15 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
                 //Draw boss flash points
                 g.setColor(0x00FFFFFF);
-                if (boss != null && enableHints) {
+                if (boss != null && enableFlashes) {
                     // Flashes are dropped when the previous paint took 100 ms or more.
                     if (frameTick % 2 == 0 && frameTimeMs < 100) {
                         // The row is boss image number minus one, so any level that spawns a kind
                         // 5 boss needs an image number from 1 up to the number of rows.
-                        for(int pt=0;pt<playerFlashPoints[mapVariant-1].length;pt+=2) {
-                            if (frameTick == 0) {g.drawLine(boss.x + playerFlashPoints[mapVariant-1][pt] - 1, getHeight() - (boss.y - scrollY) - playerFlashPoints[mapVariant-1][pt+1] - bossImage.getHeight() + TILE_SIZE, boss.x + playerFlashPoints[mapVariant-1][pt] - 1, getHeight() - (boss.y - scrollY) - playerFlashPoints[mapVariant-1][pt+1] - bossImage.getHeight() + TILE_SIZE);}
+                        for(int pt=0;pt<bossFlashPoints[bossImageNumber-1].length;pt+=2) {
+                            if (frameTick == 0) {g.drawLine(boss.x + bossFlashPoints[bossImageNumber-1][pt] - 1, getHeight() - (boss.y - scrollY) - bossFlashPoints[bossImageNumber-1][pt+1] - bossImage.getHeight() + TILE_SIZE, boss.x + bossFlashPoints[bossImageNumber-1][pt] - 1, getHeight() - (boss.y - scrollY) - bossFlashPoints[bossImageNumber-1][pt+1] - bossImage.getHeight() + TILE_SIZE);}
                             else
-                            if (frameTick == 2) {g.drawLine(boss.x + playerFlashPoints[mapVariant-1][pt] + 1, getHeight() - (boss.y - scrollY) - playerFlashPoints[mapVariant-1][pt+1] - bossImage.getHeight() + TILE_SIZE, boss.x + playerFlashPoints[mapVariant-1][pt] + 1, getHeight() - (boss.y - scrollY) - playerFlashPoints[mapVariant-1][pt+1] - bossImage.getHeight() + TILE_SIZE);}
+                            if (frameTick == 2) {g.drawLine(boss.x + bossFlashPoints[bossImageNumber-1][pt] + 1, getHeight() - (boss.y - scrollY) - bossFlashPoints[bossImageNumber-1][pt+1] - bossImage.getHeight() + TILE_SIZE, boss.x + bossFlashPoints[bossImageNumber-1][pt] + 1, getHeight() - (boss.y - scrollY) - bossFlashPoints[bossImageNumber-1][pt+1] - bossImage.getHeight() + TILE_SIZE);}
                         }
                     }
                 }
@@ -577,7 +577,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                     g.drawImage(enemyImage, cursor.x - enemySize[cursor.kind][2], getHeight() - (cursor.y - scrollY) - (cursor.frame * 9), Graphics.TOP | Graphics.LEFT);
 
                     //Draw flash points
-                    if (enableHints) {
+                    if (enableFlashes) {
                         if (frameTick % 2 == 0 && frameTimeMs < 100) {
                             // The loop length comes from flashPoints even when altFlashPoints is
                             // read. The kind 0 row of altFlashPoints must therefore be at least as
@@ -620,7 +620,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 //Draw player's gun
                 g.setClip(0, 0, 63, getHeight());
                 g.setColor(0x00FFFFFF);
-                if (enableHints) {
+                if (enableFlashes) {
                     if (frameTick == 0) {g.drawLine(playerX + (TILE_SIZE >> 1) - 1, getHeight() - (playerY - scrollY), playerX + (TILE_SIZE >> 1) - 1, getHeight() - (playerY - scrollY));}
                     else
                     if (frameTick == 2) {g.drawLine(playerX + (TILE_SIZE >> 1) + 1, getHeight() - (playerY - scrollY), playerX + (TILE_SIZE >> 1) + 1, getHeight() - (playerY - scrollY));}
@@ -658,8 +658,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 // Bar height is bossHealth over full health, where full health is boss.hp plus 5
                 // for each part. With boss.hp 200 and 4 parts, 220 fills the screen. The pinned
                 // 1000 used while parts are missing is clamped to full height.
-                g.fillRect(0, 0, 2, Math.min((bossHealth * getHeight()) / (boss.hp + (enemyCount * 5)), getHeight()));
-                g.fillRect(61, 0, 2, Math.min((bossHealth * getHeight()) / (boss.hp + (enemyCount * 5)), getHeight()));
+                g.fillRect(0, 0, 2, Math.min((bossHealth * getHeight()) / (boss.hp + (bossPartCount * 5)), getHeight()));
+                g.fillRect(61, 0, 2, Math.min((bossHealth * getHeight()) / (boss.hp + (bossPartCount * 5)), getHeight()));
             }
 
             //Clear screen in special cases
@@ -980,9 +980,9 @@ public class GameCanvas extends game.menu.MenuCanvas {
                 waterImage = Image.createImage("/water.png");
                 cloudImage = Image.createImage("/cloud.png");
                 bombImage = Image.createImage("/d.png");
-                enemyBulletImage = Image.createImage("/agshot.png");
+                groundShotImage = Image.createImage("/agshot.png");
                 landImage = Image.createImage("/land.png");
-                starImage = Image.createImage("/s.png");
+                shadowImage = Image.createImage("/s.png");
                 loadGauge.setValue(60);
             } catch (Exception e) {
                 //Something happened, try again later
@@ -1055,13 +1055,13 @@ public class GameCanvas extends game.menu.MenuCanvas {
             bossPattern = levelData.read();
 
             //Read boss image number
-            mapVariant = levelData.read();
+            bossImageNumber = levelData.read();
             loadGauge.setValue(90);
 
             //Load boss image
-            if (mapVariant != 0) {
+            if (bossImageNumber != 0) {
                 try {
-                    bossImage = Image.createImage("/b" + mapVariant + ".png");
+                    bossImage = Image.createImage("/b" + bossImageNumber + ".png");
                 } catch (Exception e) {
                     //Not important
                 }
@@ -1212,8 +1212,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             tmpSprite = tmpSprite.next;
                         }
 
-                        //Move boss bullets
-                        tmpSprite = bossShots;
+                        //Move ground enemy shots
+                        tmpSprite = groundShots;
                         while (tmpSprite != null) {
                             tmpSprite.x += tmpSprite.kind;
                             tmpSprite.y += tmpSprite.dx;
@@ -1223,7 +1223,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                         }
 
                         //Move land
-                        tmpSprite = waterSplashes;
+                        tmpSprite = landSprites;
                         while (tmpSprite != null) {
                             // The land layer rises one pixel on odd ticks, so it scrolls at half
                             // speed. This matches the water, which is drawn at scrollY >> 1, and
@@ -1272,10 +1272,10 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                     // A wall cell spawns a land sprite centred in its 9 px column,
                                     // just above the screen top.
                                     tmpSprite = new Sprite(xcoord * TILE_SIZE + ((TILE_SIZE - landImage.getWidth()) >> 1), scrollY + landImage.getHeight() + getHeight(), 0, 0, 0);
-                                    tmpSprite.next = waterSplashes;
-                                    waterSplashes = tmpSprite;
+                                    tmpSprite.next = landSprites;
+                                    landSprites = tmpSprite;
 
-                                    if (waterSplashes.next != null) {waterSplashes.next.prev = waterSplashes;}
+                                    if (landSprites.next != null) {landSprites.next.prev = landSprites;}
                                 }
                             }
 
@@ -1306,7 +1306,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                             boss.hp = (BASE_HEALTH * 10) * (weaponType + 1) * weaponLevel;
 
                                             // Boss image number 1 gets half the health.
-                                            if (mapVariant == 1) {boss.hp = boss.hp >> 1;}
+                                            if (bossImageNumber == 1) {boss.hp = boss.hp >> 1;}
 
                                             //Start approach
                                             boss.timer = -1;
@@ -1336,12 +1336,12 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                                 // The boss starts at 16383 * TILE_SIZE on both axes,
                                                 // so the minimum over the parts gives the
                                                 // lowest-left corner of the group. Each part adds
-                                                // one to enemyCount, which the health bar and the
+                                                // one to bossPartCount, which the health bar and the
                                                 // explosion picker use.
                                                 boss.x = Math.min(boss.x, tmpEnemy.x);
                                                 boss.y = Math.min(boss.y, tmpEnemy.y);
 
-                                                enemyCount++;
+                                                bossPartCount++;
 
                                                 tmpEnemy = tmpEnemy.nextEnemy;
                                             }
@@ -1362,10 +1362,10 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                             }
                                         }
                                     } else { //Ground enemies
-                                        tmpEnemy.nextEnemy = enemyBullets;
-                                        enemyBullets = tmpEnemy;
+                                        tmpEnemy.nextEnemy = groundEnemies;
+                                        groundEnemies = tmpEnemy;
 
-                                        if (enemyBullets.nextEnemy != null) {enemyBullets.nextEnemy.prevEnemy = enemyBullets;}
+                                        if (groundEnemies.nextEnemy != null) {groundEnemies.nextEnemy.prevEnemy = groundEnemies;}
                                     }
                                 }
                             }
@@ -1541,9 +1541,9 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
                                 if (bossTimer > 0) {
                                     tmpEnemy = boss.nextEnemy;
-                                    // This relies on the random draw staying below enemyCount,
+                                    // This relies on the random draw staying below bossPartCount,
                                     // since stepping past the last part would reach null.
-                                    for(int skip=random(enemyCount);skip>0;skip--) {
+                                    for(int skip=random(bossPartCount);skip>0;skip--) {
                                         tmpEnemy = tmpEnemy.nextEnemy;
                                     }
 
@@ -1584,7 +1584,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                         }
 
                         //Handle ground enemy shots and movement
-                        tmpEnemy = enemyBullets;
+                        tmpEnemy = groundEnemies;
                         while (tmpEnemy != null) {
                             tmpEnemy.timer--;
 
@@ -1647,14 +1647,14 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
                                     //Add shot
                                     tmpSprite = new Sprite(tmpEnemy.x + (enemySize[tmpEnemy.kind][0] >> 1), eY - (enemySize[tmpEnemy.kind][1] >> 1), dX, dY, 0);
-                                    // Ground enemy shots go to bossShots, where hp counts their
+                                    // Ground enemy shots go to groundShots, where hp counts their
                                     // age. They only hurt the player on the tick the age reaches
                                     // 20, and they are removed with an explosion in that same
                                     // tick.
-                                    tmpSprite.next = bossShots;
-                                    bossShots = tmpSprite;
+                                    tmpSprite.next = groundShots;
+                                    groundShots = tmpSprite;
 
-                                    if (bossShots.next != null) {bossShots.next.prev = bossShots;}
+                                    if (groundShots.next != null) {groundShots.next.prev = groundShots;}
                                 }
                             }
 
@@ -1851,7 +1851,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                     int dist = (dx * dx) + (dy * dy);
 
                                     // pR of 9 gives a pickup radius test of squared distance under
-                                    // 81. The same radius is used for boss shot bursts.
+                                    // 81. The same radius is used for ground shot bursts.
                                     if (dist < (pR * pR)) {
                                         score += 25;
 
@@ -2040,7 +2040,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                 //Bomb has landed
                                 if ((tmpSprite.kind & 0xFF) <= 0) {
                                     //Ground enemy collision
-                                    tmpEnemy = enemyBullets;
+                                    tmpEnemy = groundEnemies;
                                     while (tmpEnemy != null) {
                                         if (tmpSprite.x + bombImage.getHeight() / 2 >= tmpEnemy.x - 4 && tmpSprite.x + bombImage.getHeight() / 2 <= tmpEnemy.x + enemySize[tmpEnemy.kind][0] + 4 && (tmpSprite.y - (bombImage.getHeight() >> 1)) >= tmpEnemy.y - enemySize[tmpEnemy.kind][1] - 4 && (tmpSprite.y - (bombImage.getHeight() >> 1)) <= tmpEnemy.y +  4) {
                                             //Detect actual hit
@@ -2201,8 +2201,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                     tmpSprite = tmpSprite.next;
                                 }
 
-                                //Player vs. boss bullets
-                                tmpSprite = bossShots;
+                                //Player vs. ground enemy shots
+                                tmpSprite = groundShots;
                                 // The collision pass runs before the expiry pass, so a shot aged
                                 // 20 gets exactly one chance to hit, within a radius of 9 around
                                 // its blast point.
@@ -2357,8 +2357,8 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             tmpSprite = tmpSprite.next;
                         }
 
-                        //Clear expired boss bullets
-                        tmpSprite = bossShots;
+                        //Clear expired ground enemy shots
+                        tmpSprite = groundShots;
                         while (tmpSprite != null) {
                             // A shot aged 20 bursts here. Its explosion uses the second explosion
                             // image, with dx set to 1.
@@ -2370,12 +2370,12 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                 if (explosions.next != null) {explosions.next.prev = explosions;}
 
                                 //Exploding bullet
-                                if (tmpSprite == bossShots) {
+                                if (tmpSprite == groundShots) {
                                     if (tmpSprite.next != null) {
-                                        bossShots = tmpSprite.next;
-                                        bossShots.prev = null;
+                                        groundShots = tmpSprite.next;
+                                        groundShots.prev = null;
                                     } else {
-                                        bossShots = null;
+                                        groundShots = null;
                                     }
                                 } else {
                                     if (tmpSprite.next == null) {
@@ -2476,15 +2476,15 @@ public class GameCanvas extends game.menu.MenuCanvas {
                         }
 
                         //Clear ground enemies below playfield
-                        tmpEnemy = enemyBullets;
+                        tmpEnemy = groundEnemies;
                         while (tmpEnemy != null) {
                             if (tmpEnemy.y < scrollY) {
-                                if (tmpEnemy == enemyBullets) {
+                                if (tmpEnemy == groundEnemies) {
                                     if (tmpEnemy.nextEnemy != null) {
-                                        enemyBullets = tmpEnemy.nextEnemy;
-                                        enemyBullets.prevEnemy = null;
+                                        groundEnemies = tmpEnemy.nextEnemy;
+                                        groundEnemies.prevEnemy = null;
                                     } else {
-                                        enemyBullets = null;
+                                        groundEnemies = null;
                                     }
                                 } else {
                                     if (tmpEnemy.nextEnemy == null) {
@@ -2605,16 +2605,16 @@ public class GameCanvas extends game.menu.MenuCanvas {
                         }
 
                         //Clean up land
-                        tmpSprite = waterSplashes;
+                        tmpSprite = landSprites;
                         while (tmpSprite != null) {
                             if (tmpSprite.y < scrollY) {
                                 //Remove graphic
-                                if (tmpSprite == waterSplashes) {
+                                if (tmpSprite == landSprites) {
                                     if (tmpSprite.next != null) {
-                                        waterSplashes = tmpSprite.next;
-                                        waterSplashes.prev = null;
+                                        landSprites = tmpSprite.next;
+                                        landSprites.prev = null;
                                     } else {
-                                        waterSplashes = null;
+                                        landSprites = null;
                                     }
                                 } else {
                                     if (tmpSprite.next == null) {
@@ -2631,7 +2631,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
                         //End of stage
                         if (enemyList == null
-                             && enemyBullets == null
+                             && groundEnemies == null
                              && explosions == null
                              && debris == null
                              && playerShots == null
@@ -2641,7 +2641,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             // The stage ends once every moving list is empty, the map has fully
                             // scrolled past and the player is alive. Leftover enemy shots are
                             // discarded.
-                            enemyShots = bossShots = null;
+                            enemyShots = groundShots = null;
 
                             //Force up exit
                             levelComplete = true;

@@ -149,9 +149,9 @@ public class PlayTest extends PhoneTest {
     public void bombsDestroyGroundEnemies() throws Exception {
         newGame("Normal");
         int vibrations = Phone.Device.vibrations;
-        Phone.await("a ground enemy", 3000, () -> game.enemyBullets != null);
-        Object target = game.enemyBullets;
-        for (int tries = 0; tries < 5 && contains(game.enemyBullets, target); tries++) {
+        Phone.await("a ground enemy", 3000, () -> game.groundEnemies != null);
+        Object target = game.groundEnemies;
+        for (int tries = 0; tries < 5 && contains(game.groundEnemies, target); tries++) {
             // the bomb lands 40 px ahead of the plane
             game.playerX = Phone.field(target, "x");
             game.playerY = Phone.field(target, "y") - 43;
@@ -159,7 +159,7 @@ public class PlayTest extends PhoneTest {
             Phone.await("a bomb", 1000, () -> game.bombs != null);
             Thread.sleep(2500);
         }
-        assertFalse(contains(game.enemyBullets, target));
+        assertFalse(contains(game.groundEnemies, target));
         assertTrue(game.score >= 200);
         assertTrue(Phone.Device.vibrations > vibrations);
     }
