@@ -86,15 +86,15 @@ public class GameCanvas extends game.menu.MenuCanvas {
     //Score before an extra life is awarded, then again after
     private static final int EXTRA_LIFE_SCORE = 5000;
 
-    //Enemy movement types (can be added)
+    //Enemy movement and fire flags (can be added)
     private static final int MOVE_NONE = 0;
-    private static final int MOVE_LEFT = 1; //fire straight
+    private static final int FIRE_STRAIGHT = 1; //fire straight down
     private static final int MOVE_SLOW = 2; //slow down
     private static final int MOVE_CHASE = 4; //follow player destination
-    private static final int MOVE_HOMING = 8; //fire at player
+    private static final int FIRE_AIMED = 8; //fire at player
     private static final int MOVE_PATROL_X = 16; //move back and forth
-    private static final int MOVE_PATROL_Y = 32; //swing sideways
-    private static final int MOVE_WANDER = 64; //fire in random directions
+    private static final int MOVE_SWING = 32; //swing sideways
+    private static final int FIRE_RANDOM = 64; //fire in random directions
     private static final int MOVE_REVERSE = 128; //move up instead of down
     private static final int MOVE_BOUNCE = 256;
 
@@ -1599,7 +1599,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                 }
 
                                 //Fire away
-                                if ((tmpEnemy.type & (MOVE_HOMING | MOVE_WANDER | MOVE_LEFT)) > 0) {
+                                if ((tmpEnemy.type & (FIRE_AIMED | FIRE_RANDOM | FIRE_STRAIGHT)) > 0) {
                                     int targetX = 0, eY = tmpEnemy.y, dX = 0, dY = -1;
 
                                     // Kind 6 fires from 4 px higher. Kind 7 picks 4 px above or
@@ -1613,7 +1613,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         }
                                     }
 
-                                    if ((tmpEnemy.type & MOVE_HOMING) > 0) { //Homing
+                                    if ((tmpEnemy.type & FIRE_AIMED) > 0) { //Homing
                                         //Distance to target
                                         targetX = playerX - tmpEnemy.x;
                                         int targetY = playerY - eY;
@@ -1628,7 +1628,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         // only drifting with the scroll, it is sent down at -2
                                         // instead.
                                         if (dist > 0) {dX = targetX / dist;dY = 1 + (targetY / dist);if (dX == 0 && (dY == 0 || dY == 1)) {dY = -2;}}
-                                    } else if ((tmpEnemy.type & MOVE_WANDER) > 0) { //Random direction
+                                    } else if ((tmpEnemy.type & FIRE_RANDOM) > 0) { //Random direction
                                         //Distance
                                         targetX = random(19) - 9;
                                         int targetY = random(19) - 9;
@@ -1692,10 +1692,10 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                 tmpEnemy.timer = 5 + random(randomRange) + random(randomRange);
 
                                 //Fire away
-                                if ((tmpEnemy.type & (MOVE_HOMING | MOVE_WANDER | MOVE_LEFT)) > 0) {
+                                if ((tmpEnemy.type & (FIRE_AIMED | FIRE_RANDOM | FIRE_STRAIGHT)) > 0) {
                                     int targetX = 0, eY = tmpEnemy.y, dX = 0, dY = -1;
 
-                                    if ((tmpEnemy.type & MOVE_HOMING) > 0) { //Homing
+                                    if ((tmpEnemy.type & FIRE_AIMED) > 0) { //Homing
                                         //Distance to target
                                         targetX = playerX - tmpEnemy.x;
                                         int targetY = playerY - eY;
@@ -1703,7 +1703,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         int dist = isqrt((targetX * targetX) + (targetY * targetY)) / 3;
 
                                         if (dist > 0) {dX = targetX / dist;dY = 1 + (targetY / dist);if (dX == 0 && (dY == 0 || dY == 1)) {dY = -2;}}
-                                    } else if ((tmpEnemy.type & MOVE_WANDER) > 0) { //Random direction
+                                    } else if ((tmpEnemy.type & FIRE_RANDOM) > 0) { //Random direction
                                         //Distance
                                         targetX = random(19) - 9;
                                         int targetY = random(19) - 9;
@@ -1769,7 +1769,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                 if (tmpEnemy.dx == 0) {tmpEnemy.dx = random(2) == 0 ? MIN_SPEED * 2 : -MIN_SPEED * 2;}
 
                                 tmpEnemy.x += tmpEnemy.dx;
-                            } else if ((tmpEnemy.type & MOVE_PATROL_Y) > 0) {
+                            } else if ((tmpEnemy.type & MOVE_SWING) > 0) {
                                 if (tmpEnemy.dy == 0) {
                                     // dy first stores the home x. After that its sign flips every
                                     // tick, and on the ticks where it is positive dx is nudged one
