@@ -104,9 +104,9 @@ public class GameCanvas extends game.menu.MenuCanvas {
     private static final int ITEM_WEAPON_B = 2;
     private static final int ITEM_WEAPON_C = 3;
     private static final int ITEM_HEAL = 4;
-    private static final int ITEM_BOMB = 5;
-    private static final int ITEM_SHIELD = 6;
-    private static final int ITEM_EXTRA = 7;
+    private static final int ITEM_SHIELD = 5;
+    private static final int ITEM_BLAST = 6;
+    private static final int ITEM_SMART_BOMBS = 7;
         
     //Used for cheat code entry
     private static final String[] cheatCodes = {"27667", "44039", "76278", "68584", "53448"};
@@ -227,11 +227,11 @@ public class GameCanvas extends game.menu.MenuCanvas {
     Graphics backGraphics;
 
     //Sounds
-    Sound hitSound   = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 70, 4, -32, 86, 5, -96, 98, 0, 0}, Sound.FORMAT_TONE);
+    Sound levelCompleteSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 70, 4, -32, 86, 5, -96, 98, 0, 0}, Sound.FORMAT_TONE);
     Sound deathSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 98, 5, -96, 86, 4, -32, 70, 0, 0}, Sound.FORMAT_TONE);
     Sound bossDeathSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 27, 24, 70, 5, 96, 98, 10, 35, 4, -106, -126, -120, -80, 0, 0}, Sound.FORMAT_TONE);
-    Sound shotSound    = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 8, -39, 116, -100, -128, 0}, Sound.FORMAT_TONE);
-    Sound explodeSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 8, -39, 116, 26, -128, 0}, Sound.FORMAT_TONE);
+    Sound pickupSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 8, -39, 116, -100, -128, 0}, Sound.FORMAT_TONE);
+    Sound hurtSound = new Sound(new byte[] {2, 74, 58, 81, -47, -107, -51, -48, 4, 0, 8, -39, 116, 26, -128, 0}, Sound.FORMAT_TONE);
 
     //Lock for drawing the back buffer
     Object frameLock = new Object();
@@ -296,7 +296,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
             health = HEALTH_MAX;
             fireCooldown = 0;
             animTick = 0;
-            weaponType = ITEM_BONUS;
+            weaponType = 0;
             weaponLevel = MAX_WEAPON_LEVEL - 1;
             randomRange = 20;
             invulnTimer = 0;
@@ -1856,18 +1856,17 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         score += 25;
 
                                         if (enableSound) {
-                                            playSound(shotSound);
+                                            playSound(pickupSound);
                                         }
 
-                                        // Item effects go by the code here, whatever the constant
-                                        // names say. Heal adds 10 up to 100. ITEM_SHIELD hits
-                                        // every air enemy for 5 and flashes the screen. ITEM_BOMB
-                                        // gives 100 ticks of invulnerability. ITEM_EXTRA adds 5
-                                        // smart bombs. The weapon items raise the level when the
-                                        // type matches and otherwise switch type at level 2.
+                                        // Heal adds 10 up to 100. ITEM_BLAST hits every air enemy
+                                        // for 5 and flashes the screen. ITEM_SHIELD gives 100 ticks of
+                                        // invulnerability. ITEM_SMART_BOMBS adds 5 smart bombs. The
+                                        // weapon items raise the level when the type matches and
+                                        // otherwise switch type at level 2.
                                         if (tmpSprite.kind == ITEM_HEAL) {
                                             health = Math.min(HEALTH_MAX, health + BASE_HEALTH);
-                                        } else if (tmpSprite.kind == ITEM_SHIELD) {
+                                        } else if (tmpSprite.kind == ITEM_BLAST) {
                                             tmpEnemy = enemyList;
                                             while (tmpEnemy != null) {
                                                 Sprite o = new Sprite(tmpEnemy.x + (enemySize[tmpEnemy.kind][0] >> 1), tmpEnemy.y - (enemySize[tmpEnemy.kind][1] >> 1), 5, 0, 0);
@@ -1899,7 +1898,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                                 weaponLevel = 2;
                                             }
 
-                                            weaponType = ITEM_BONUS;
+                                            weaponType = 0;
                                         } else if (tmpSprite.kind == ITEM_WEAPON_B) {
                                             if (weaponType == 1) {
                                                 weaponLevel++;
@@ -1923,9 +1922,9 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                             explosions = o;
 
                                             if (explosions.next != null) {explosions.next.prev = explosions;}
-                                        } else if (tmpSprite.kind == ITEM_BOMB && invulnTimer >= 0) {
+                                        } else if (tmpSprite.kind == ITEM_SHIELD && invulnTimer >= 0) {
                                             invulnTimer = 100;
-                                        } else if (tmpSprite.kind == ITEM_EXTRA) {
+                                        } else if (tmpSprite.kind == ITEM_SMART_BOMBS) {
                                             //Smart bomb
                                             smartBombs += 5;
                                         }
@@ -2132,7 +2131,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                                 health -= 20 + (10 * (difficulty - 1));
 
                                                 if (enableSound) {
-                                                    playSound(explodeSound);
+                                                    playSound(hurtSound);
                                                 }
                                             }
 
@@ -2193,7 +2192,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                             health -= 10 + (5 * (difficulty - 1));
 
                                             if (enableSound) {
-                                                playSound(explodeSound);
+                                                playSound(hurtSound);
                                             }
                                         }
                                     }
@@ -2227,7 +2226,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                                     health -= 10 + (5 * (difficulty - 1));
 
                                                     if (enableSound) {
-                                                        playSound(explodeSound);
+                                                        playSound(hurtSound);
                                                     }
                                                 }
                                             }
@@ -2647,7 +2646,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             levelComplete = true;
 
                             if (enableSound) {
-                                playSound(hitSound);
+                                playSound(levelCompleteSound);
                             }
                         }
                     }
