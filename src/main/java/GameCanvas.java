@@ -247,9 +247,6 @@ public class GameCanvas extends game.menu.MenuCanvas {
 
     Sprite playerShots, enemyShots, explosions, pickups, tmpSprite, cursorList, clouds, landSprites, bombs, debris, groundShots;
 
-    //Reference to the canvas for use in the game loop
-    GameCanvas self = this;
-
     //Starts the game loop or redraws the menu
     public void showNotify() {
         needsRedraw = true;
@@ -1031,13 +1028,13 @@ public class GameCanvas extends game.menu.MenuCanvas {
             // boss pattern and boss image number.
             mapGrid = new byte[levelData.readUnsignedByte()][levelData.readUnsignedByte()];
             for (int cx = 0; cx < mapGrid.length; cx++) {
-                for (int cy = 0; cy < mapGrid[0].length; cy++) mapGrid[cx][cy] = (byte)levelData.readByte();
+                for (int cy = 0; cy < mapGrid[0].length; cy++) mapGrid[cx][cy] = levelData.readByte();
             }
 
             //Load enemy info
             spawnData = new short[levelData.readUnsignedShort()][4];
             for (int c = 0; c < spawnData.length; c++) {
-                spawnData[c][0] = (short)levelData.readShort();
+                spawnData[c][0] = levelData.readShort();
                 spawnData[c][1] = (short)levelData.readUnsignedByte();
                 spawnData[c][2] = (short)levelData.readUnsignedByte();
                 spawnData[c][3] = (short)levelData.readUnsignedByte();
@@ -2324,7 +2321,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                                         }
                                     } else { //Reset screen
                                         //Exit game
-                                        listener.commandAction(exitCommand, self);
+                                        listener.commandAction(exitCommand, GameCanvas.this);
                                     }
                                 }
                             }
@@ -2667,7 +2664,7 @@ public class GameCanvas extends game.menu.MenuCanvas {
                             } catch (Exception e) {
                             }
 
-                            listener.commandAction(finishCommand, self);
+                            listener.commandAction(finishCommand, GameCanvas.this);
                         }
                     }
 
