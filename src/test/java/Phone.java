@@ -260,11 +260,14 @@ class Phone {
         }
     }
 
-    /** What the shown canvas draws, as Screen keeps it; for the game, its next frame. */
+    /**
+     * What the shown canvas draws, as Screen keeps it; for the game, its next frame, drawn under
+     * the lock the loop draws with.
+     */
     String drawn() {
         Screen screen = new Screen();
         try {
-            if (current() == game) game.paintWorld(screen);
+            if (current() == game) synchronized (game.frameLock) { game.paintWorld(screen); }
             else paint(current(), screen);
         } catch (Exception e) {
             throw new AssertionError(e);
